@@ -35,10 +35,7 @@ public class SiteServer {
             int code = 200;
             byte[] body;
             if (path.equals("/webApp/Handler/Activity.ashx") && "qrCodeSign".equals(form.get("action"))) {
-                boolean first;
-                synchronized (signs) {
-                    first = signs.add(form.get("activityID") + "\n" + form.get("result"));
-                }
+                boolean first = signs.add(form.get("activityID") + "\n" + form.get("result"));
                 body = ("{\"Message\": \"" + (first ? "签到成功" : "您已签到过了") + "\"}").getBytes(StandardCharsets.UTF_8);
             } else if (file.isFile()) {
                 body = Files.readAllBytes(file.toPath());
