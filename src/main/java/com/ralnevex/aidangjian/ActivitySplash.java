@@ -27,6 +27,12 @@ public class ActivitySplash extends Activity {
         mHandler.sendEmptyMessageDelayed(1, 3000 - splashytime);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
 
     class SwitchHandler extends Handler {
 

@@ -181,6 +181,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     String url = (String) msg.obj;
                     if (msg.obj != null)
                         browser.loadUrl(url);
+                    break;
                 case 4:
                     fuckTheOldApp();
                 default:
@@ -313,6 +314,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        Toast.makeText(FullscreenActivity.this, "签到出现问题!", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
