@@ -22,7 +22,7 @@ public class ActivitySplash extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_shit);
-        ImageView imageView = (ImageView)findViewById(R.id.the_tv);
+        ImageView imageView = findViewById(R.id.the_tv);
         Glide.with(this).load(R.drawable.welcome).into(imageView);
         mHandler.sendEmptyMessageDelayed(1, 3000 - splashytime);
     }

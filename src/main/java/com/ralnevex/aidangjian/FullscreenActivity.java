@@ -23,7 +23,6 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.HashMap;
@@ -59,7 +58,7 @@ public class FullscreenActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
-        browser = (WebView) findViewById(R.id.the_web);
+        browser = findViewById(R.id.the_web);
         ShareSDK.initSDK(this);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         X5WebUtils.initX5WebView(this.browser,this);
@@ -307,10 +306,10 @@ public class FullscreenActivity extends AppCompatActivity {
         params.put("activityID", theActivityID);
         params.put("result", scanUrl);
 
-        ((PostFormBuilder) OkHttpUtils
+        OkHttpUtils
                 .post()
                 .url(CONSTANTS.BaseUrl + "/webApp/Handler/Activity.ashx")
-                .params(params)).build()
+                .params(params).build()
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
