@@ -82,7 +82,6 @@ public class FullscreenActivity extends AppCompatActivity {
         @android.webkit.JavascriptInterface
         public void getShare() {
             Message message = mHandler.obtainMessage();
-            Bundle bundle = new Bundle();
             message.what = 0;
             mHandler.sendMessage(message);
         }
@@ -199,7 +198,6 @@ public class FullscreenActivity extends AppCompatActivity {
             // ResolveInfo当做应用程序组件的"信息包"来使用
             ResolveInfo resolveInfo = resolveInfoList.get(i);
             String packageName = resolveInfo.activityInfo.packageName;
-            String className = resolveInfo.activityInfo.name;
             resolveInfo.activityInfo.loadLabel(getPackageManager());
             if (packageName.equals("io.dcloud.H58C1EA82")) {
                 showNoProject();
@@ -218,7 +216,6 @@ public class FullscreenActivity extends AppCompatActivity {
             // ResolveInfo当做应用程序组件的"信息包"来使用
             ResolveInfo resolveInfo = resolveInfoList.get(i);
             String packageName = resolveInfo.activityInfo.packageName;
-            String className = resolveInfo.activityInfo.name;
             resolveInfo.activityInfo.loadLabel(getPackageManager());
             if (packageName.equals("io.dcloud.H58C1EA82")) {
                 showNoProject();
@@ -282,8 +279,7 @@ public class FullscreenActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     @Override
