@@ -230,7 +230,7 @@ public class FullscreenActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         X5WebUtils.getFileChooseContent(requestCode, resultCode, data);
-        if (requestCode == 5) {
+        if (requestCode == REQUEST_CODE) {
             if (null != data) {
                 Bundle bundle = data.getExtras();
                 if (bundle == null) {
