@@ -16,7 +16,7 @@ public class ActivitySplash extends Activity {
 
     private SwitchHandler mHandler = new SwitchHandler(Looper.getMainLooper(),
             this);
-    private int splashytime = 0;
+    private int splashTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class ActivitySplash extends Activity {
         setContentView(R.layout.activity_open_shit);
         ImageView imageView = findViewById(R.id.the_tv);
         Glide.with(this).load(R.drawable.welcome).into(imageView);
-        mHandler.sendEmptyMessageDelayed(1, 3000 - splashytime);
+        mHandler.sendEmptyMessageDelayed(1, 3000 - splashTime);
     }
 
     @Override

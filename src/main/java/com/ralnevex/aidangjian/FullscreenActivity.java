@@ -127,7 +127,7 @@ public class FullscreenActivity extends AppCompatActivity {
     private WebViewClient client = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            currenrUrl = url;
+            currentUrl = url;
 
             fuckTheOldApp();
 
@@ -144,8 +144,8 @@ public class FullscreenActivity extends AppCompatActivity {
                     view.loadUrl(url);
                 }
             }
-            if (currenrUrl.indexOf(".apk") > -1) {
-                checkUpdata(currenrUrl);
+            if (currentUrl.indexOf(".apk") > -1) {
+                checkUpdate(currentUrl);
             }
             return true;
         }
@@ -159,7 +159,7 @@ public class FullscreenActivity extends AppCompatActivity {
         }
     };
 
-    public String currenrUrl;
+    public String currentUrl;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -244,7 +244,7 @@ public class FullscreenActivity extends AppCompatActivity {
                         message.obj = result;
                         mHandler.sendMessage(message);
                     }
-                    if (currenrUrl != null && currenrUrl.indexOf("ActivityDetail.aspx") > -1) {
+                    if (currentUrl != null && currentUrl.indexOf("ActivityDetail.aspx") > -1) {
                         scanUrl = result;
                         if (scanUrl != null)
                             sendIdentifier();
@@ -343,11 +343,11 @@ public class FullscreenActivity extends AppCompatActivity {
         builder.show();
     }
 
-    public void checkUpdata(String currenrUrl) {
+    public void checkUpdate(String currentUrl) {
         UpdateManager manager = new UpdateManager(FullscreenActivity.this);
-        manager.setServerUrl(currenrUrl);
+        manager.setServerUrl(currentUrl);
         manager.setApkFileName("android.idangjian.");
         manager.setPackageName("com.ralnevex.aidangjian");
-        manager.checkUpdate(FullscreenActivity.this,currenrUrl);
+        manager.checkUpdate(FullscreenActivity.this,currentUrl);
     }
 }
