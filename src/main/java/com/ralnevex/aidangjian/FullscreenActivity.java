@@ -153,7 +153,7 @@ public class FullscreenActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             view.getSettings().setJavaScriptEnabled(true);
-            addImageClickListner();
+            addButtonClickListener();
 
             super.onPageFinished(view, url);
         }
@@ -289,7 +289,7 @@ public class FullscreenActivity extends AppCompatActivity {
             browser.destroy();
         }
     }
-    private void addImageClickListner() {
+    private void addButtonClickListener() {
         // 给页面中的分享和扫码按钮绑定onclick，点击时调用本地接口
         browser.loadUrl("javascript:(function(){var ob=document.getElementById('sharedForApp');ob.onclick=function(){ window.imagelistner.getShare();};})()");
         browser.loadUrl("javascript:(function(){var ob=document.getElementById('shearForApp');ob.onclick=function(){ window.imagelistner.getShare();};})()");
